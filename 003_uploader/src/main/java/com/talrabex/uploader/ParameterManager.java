@@ -15,7 +15,8 @@ public class ParameterManager {
 	 * changes what clients must send.
 	 */
 	public static enum ParamNames {
-		uploadSource,autoEnableRecord,autoEnableMedia,autoLinkField,autoLinkOption,displayFields
+		uploadSource,autoEnableRecord,autoEnableMedia,autoLinkField,autoLinkOption,displayFields,
+		referenceImageOption,currentAuthority,labelDetectionEnabled,textDetectionEnabled,landmarkDetectionEnabled
 	}
 
 	/**
@@ -95,5 +96,31 @@ public class ParameterManager {
 			return null;
 		}
 		return displayFieldsStr;
+	}
+
+	/**
+	 * Missing or non-numeric text returns defaultValue, like getAutoLinkOption.
+	 */
+	public static int getReferenceImageOption(HttpServletRequest request,int defaultValue){
+		return NumberUtils.toInt(request.getParameter(ParamNames.referenceImageOption.toString()),defaultValue);
+	}
+	
+	public static String getCurrentAuthority(HttpServletRequest request){
+		return request.getParameter(ParamNames.currentAuthority.toString());
+	}
+	
+	/**
+	 * Like getUploadSource, only "true", in any letter case, gives true.
+	 */
+	public static boolean getLabelDetectionEnabled(HttpServletRequest request){
+		return "true".equalsIgnoreCase(request.getParameter(ParamNames.labelDetectionEnabled.toString()));
+	}
+	
+	public static boolean getTextDetectionEnabled(HttpServletRequest request){
+		return "true".equalsIgnoreCase(request.getParameter(ParamNames.textDetectionEnabled.toString()));
+	}
+	
+	public static boolean getLandmarkDetectionEnabled(HttpServletRequest request){
+		return "true".equalsIgnoreCase(request.getParameter(ParamNames.landmarkDetectionEnabled.toString()));
 	}
 }

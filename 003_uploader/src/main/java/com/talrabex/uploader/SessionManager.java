@@ -23,7 +23,8 @@ public class SessionManager {
 	public static enum SessionAttributeNames {
 		CURRENT_COLLECTION, UPLOADER_COLLECTIONS_IN_CONTEXT, UPLOADER_COLLECTIONIDS_IN_CONTEXT, UPLOADER_BATCH_IN_CONTEXT, UPLOADER_COLLECTION_FIELDS, UPLOADER_DISPLAY_FIELDS,
 		AUTHENTICATED_ENTITY, UPLOADER_USERNAME, UPLOADER_UPLOAD_SOURCE, UPLOADER_AUTO_ENABLE_RECORD, UPLOADER_AUTO_ENABLE_MEDIA, UPLOADER_AUTO_LINK_FIELD, UPLOADER_AUTO_LINK_OPTION, 
-		LIBRARY_AUTHENTICATED_ENTITY,CURRENT_COLLECTIONS
+		LIBRARY_AUTHENTICATED_ENTITY,CURRENT_COLLECTIONS, UPLOADER_THIS_COLLECTION, UPLOADER_REFERENCE_IMAGE_OPTION, UPLOADER_CURRENT_AUTHORITY,
+		UPLOADER_LABEL_DETECTION_ENABLED, UPLOADER_TEXT_DETECTION_ENABLED, UPLOADER_LANDMARK_DETECTION_ENABLED
 	}
 
 	public static Long getBatchInContext(HttpServletRequest request){
@@ -231,6 +232,64 @@ public class SessionManager {
 	
 	public static void setCurrentCollections(HttpServletRequest request,List<String> collectionIds){
 		request.getSession().setAttribute(SessionAttributeNames.CURRENT_COLLECTIONS.toString(),collectionIds);
+	}
+
+	/**
+	 * The Collection object of the collection in context.
+	 */
+	public static Collection getThisCollection(HttpServletRequest request){
+		return (Collection)request.getSession().getAttribute(SessionAttributeNames.UPLOADER_THIS_COLLECTION.toString());
+	}
+	
+	public static void setThisCollection(HttpServletRequest request, Collection collection){
+		request.getSession().setAttribute(SessionAttributeNames.UPLOADER_THIS_COLLECTION.toString(), collection);
+	}
+	
+	/**
+	 * Returns 0 when no option has been stored.
+	 */
+	public static int getReferenceImageOption(HttpServletRequest request){
+		Integer toReturn = (Integer)request.getSession().getAttribute(SessionAttributeNames.UPLOADER_REFERENCE_IMAGE_OPTION.toString());
+		return (toReturn == null) ? 0:toReturn.intValue();
+	}
+	
+	public static void setReferenceImageOption(HttpServletRequest request, int referenceImageOption){
+		request.getSession().setAttribute(SessionAttributeNames.UPLOADER_REFERENCE_IMAGE_OPTION.toString(),referenceImageOption);
+	}
+	
+	public static String getCurrentAuthority(HttpServletRequest request){
+		return (String)request.getSession().getAttribute(SessionAttributeNames.UPLOADER_CURRENT_AUTHORITY.toString());
+	}
+	
+	public static void setCurrentAuthority(HttpServletRequest request, String authorityName){
+		request.getSession().setAttribute(SessionAttributeNames.UPLOADER_CURRENT_AUTHORITY.toString(),authorityName);
+	}
+	
+	/**
+	 * Each detection flag reports false when nothing has been stored.
+	 */
+	public static boolean getLabelDetectionEnabled(HttpServletRequest request){
+		return Boolean.TRUE.equals(request.getSession().getAttribute(SessionAttributeNames.UPLOADER_LABEL_DETECTION_ENABLED.toString()));
+	}
+	
+	public static void setLabelDetectionEnabled(HttpServletRequest request, boolean enabled){
+		request.getSession().setAttribute(SessionAttributeNames.UPLOADER_LABEL_DETECTION_ENABLED.toString(),enabled);
+	}
+	
+	public static boolean getTextDetectionEnabled(HttpServletRequest request){
+		return Boolean.TRUE.equals(request.getSession().getAttribute(SessionAttributeNames.UPLOADER_TEXT_DETECTION_ENABLED.toString()));
+	}
+	
+	public static void setTextDetectionEnabled(HttpServletRequest request, boolean enabled){
+		request.getSession().setAttribute(SessionAttributeNames.UPLOADER_TEXT_DETECTION_ENABLED.toString(),enabled);
+	}
+	
+	public static boolean getLandmarkDetectionEnabled(HttpServletRequest request){
+		return Boolean.TRUE.equals(request.getSession().getAttribute(SessionAttributeNames.UPLOADER_LANDMARK_DETECTION_ENABLED.toString()));
+	}
+	
+	public static void setLandmarkDetectionEnabled(HttpServletRequest request, boolean enabled){
+		request.getSession().setAttribute(SessionAttributeNames.UPLOADER_LANDMARK_DETECTION_ENABLED.toString(),enabled);
 	}
 	
 }

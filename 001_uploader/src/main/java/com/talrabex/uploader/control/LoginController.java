@@ -94,6 +94,12 @@ public class LoginController implements MessageSourceAware{
 		return null;
 	}
 	
+	@RequestMapping(value="/logout.htm")
+	public ModelAndView logout() {
+		SecurityUtils.getSubject().logout();
+		return new ModelAndView("redirect:/login.htm");
+	}
+	
 	public static String createRedirectBase(HttpServletRequest request, HttpServletResponse response, String redirectUrl, boolean sslEnabled) {
 		StringBuilder returnUrl = new StringBuilder();
 

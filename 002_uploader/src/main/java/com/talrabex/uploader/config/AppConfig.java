@@ -7,6 +7,7 @@ import org.springframework.context.MessageSource;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.ImportResource;
 import org.springframework.context.annotation.PropertySource;
 import org.springframework.context.support.PropertySourcesPlaceholderConfigurer;
 import org.springframework.context.support.ReloadableResourceBundleMessageSource;
@@ -23,6 +24,7 @@ import org.springframework.web.client.RestTemplate;
 		"com.talrabex.uploader.client"
 		})
 @PropertySource(value = "classpath:uploader.properties")
+@ImportResource("classpath:uploader-task.xml")
 public class AppConfig {
 
 

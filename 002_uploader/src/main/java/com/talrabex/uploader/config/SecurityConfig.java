@@ -8,6 +8,7 @@ import com.lunaimaging.security.client.filter.ConditionalSslFilter;
 import com.lunaimaging.security.client.realm.LunaSecurityHttpClientFactory;
 import com.lunaimaging.security.client.realm.WebServiceClientRealm;
 import com.lunaimaging.security.mgt.LunaWebSecurityManager;
+import com.talrabex.uploader.security.LunaShiroFilterFactoryBean;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -161,7 +162,7 @@ public class SecurityConfig {
     public ShiroFilterFactoryBean shiroFilter(LunaWebSecurityManager securityManager,
                                               @Value("${login.mode:normal}") String loginMode,
                                               @Value("${media.manager.host:localhost}") String host) {
-        ShiroFilterFactoryBean bean = new ShiroFilterFactoryBean();
+        ShiroFilterFactoryBean bean = new LunaShiroFilterFactoryBean();
         bean.setSecurityManager(securityManager);
 
         // Set default loginUrl

@@ -528,7 +528,7 @@ public class UploaderClient {
 		return jsonString;
 	}
 	
-	public boolean requestSaveMediaToEditor(String batchId, String collectionId, String currentMediaId, boolean isMediaAutoEnabled, String ticket)
+	public boolean requestSaveMediaToEditor(String batchId, String collectionId, String currentMediaId, boolean isMediaAutoEnabled, int referenceImageOption, String ticket)
 	{
 		MultiValueMap<String, Object> form = new LinkedMultiValueMap<String, Object>();
 		
@@ -537,6 +537,7 @@ public class UploaderClient {
 		form.add("batchId", batchId);
 		form.add("ticket", ticket);
 		form.add("mediaAutoEnabled", String.valueOf(isMediaAutoEnabled));
+		form.add("referenceImageOption", String.valueOf(referenceImageOption));
 		
 		HttpHeaders headers = new HttpHeaders();
 		headers.setContentType(new MediaType("multipart", "form-data"));
@@ -565,6 +566,60 @@ public class UploaderClient {
 	}
 	
 	
+	
+	public boolean requestImageAnalysis(String collectionId, String batchId, String mediaId, List<String> options, String ticket)
+	{
+		MultiValueMap<String, Object> form = new LinkedMultiValueMap<String, Object>();
+		
+		form.add("collectionId", collectionId);
+		form.add("batchId", batchId);
+		form.add("mediaId", mediaId);
+		form.add("options", StringUtils.join(options, ","));
+		form.add("ticket", ticket);
+		
+		HttpHeaders headers = new HttpHeaders();
+		headers.setContentType(new MediaType("multipart", "form-data"));
+		
+		HttpEntity<MultiValueMap<String, Object>> request = new HttpEntity<MultiValueMap<String, Object>>(form, headers);
+		
+		try 
+		{
+			ResponseEntity<String> httpResponse = restTemplate.exchange(this.editorUrl + "uploaderwebservice/doImageAnalysis", 
+																HttpMethod.POST, request, String.class );
+			return StringUtils.equalsIgnoreCase((String) httpResponse.getBody(), "1");
+        } catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+	
+	public List<InscribeMediaRecord> requestFinalizeMediaBatchElement(String batchId, String collectionId, MediaBatchElement mbe, String fieldList, String ticket)
+	{
+		MultiValueMap<String, Object> form = new LinkedMultiValueMap<String, Object>();
+		form.add("batchId", batchId);
+		form.add("collectionId", collectionId);
+		form.add("mediaBatchElement", mbe );
+		if(fieldList != null)
+		{
+			form.add("fieldList", fieldList);
+		}
+		form.add("ticket", ticket);
+		
+		HttpHeaders headers = new HttpHeaders();
+		headers.setContentType(new MediaType("multipart", "form-data"));
+		
+		HttpEntity<MultiValueMap<String, Object>> request = new HttpEntity<MultiValueMap<String, Object>>(form, headers);
+		
+		try
+		{
+			ResponseEntity<InscribeMediaRecordList> httpResponse = this.restTemplate.exchange(this.editorUrl + "uploaderwebservice/finalizeMediaBatchElement",
+															HttpMethod.POST, request, InscribeMediaRecordList.class );
+			return httpResponse.getBody().getInscribeMediaRecords();
+        } catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
 	
 	public CollectionList requestGetCollectionList() {
     	CollectionList cl = null;	
@@ -621,11 +676,17 @@ public class UploaderClient {
 	
 	public boolean doMediaUpload(ImageResFileList imageResFileList, String collectionId, String batchId, String ticket)
 	{
+		return doMediaUpload(imageResFileList, collectionId, batchId, null, ticket);
+	}
+	
+	public boolean doMediaUpload(ImageResFileList imageResFileList, String collectionId, String batchId, String uploadName, String ticket)
+	{
 		MultiValueMap<String, Object> form = new LinkedMultiValueMap<String, Object>();
 		
 		form.add("collectionId", collectionId);
 		form.add("batchId", batchId);
 		form.add("ticket", ticket);
+		if(uploadName != null) form.add("uploadName", uploadName);
 		for (int i = 0; i < imageResFileList.getCount(); i++) {
 			FileSystemResource resource = new FileSystemResource(imageResFileList.getImageResFiles().get(i).getSpsUrl());
 			String dirName = "Size"+imageResFileList.getImageResFiles().get(i).getResolutionSize();
@@ -717,6 +778,68 @@ public class UploaderClient {
 			return 0;
 		}
 		return 0;
+	}
+	
+	public int doAuthorityUpload(List<File> dataFileList, String collectionId, String batchId, String authorityName, String ticket)
+	{
+		MultiValueMap<String, Object> form = new LinkedMultiValueMap<String, Object>();
+		
+		form.add("collectionId", collectionId);
+		form.add("batchId", batchId);
+		form.add("authorityName", authorityName);
+		form.add("ticket", ticket);
+		for (int i = 0; i < dataFileList.size(); i++) 
+		{
+			form.add("file"+i, new FileSystemResource(dataFileList.get(i)));
+		}
+		
+		HttpHeaders headers = new HttpHeaders();
+		headers.setContentType(new MediaType("multipart", "form-data"));
+		
+		HttpEntity<MultiValueMap<String, Object>> request = new HttpEntity<MultiValueMap<String, Object>>(form, headers);
+		
+		try
+		{
+			ResponseEntity<String> httpResponse = this.restTemplate.exchange(this.editorUrl + "uploaderfilereceiver/file/authority/upload/"+ batchId,
+																	HttpMethod.POST, request, String.class );
+			
+			String recordCount = (String) httpResponse.getBody();
+			if(recordCount != null && StringUtils.isNumeric(recordCount))
+			{
+				return Integer.parseInt(recordCount);
+			}
+        } catch (Exception e) {
+			e.printStackTrace();
+		}
+		return 0;
+	}
+	
+	public boolean doSupplementalUpload(List<File> fileList, String collectionId, String srcMediaId, String ticket)
+	{
+		MultiValueMap<String, Object> form = new LinkedMultiValueMap<String, Object>();
+		
+		form.add("collectionId", collectionId);
+		form.add("mediaId", srcMediaId);
+		form.add("ticket", ticket);
+		for (int i = 0; i < fileList.size(); i++) 
+		{
+			form.add("file"+i, new FileSystemResource(fileList.get(i)));
+		}
+		
+		HttpHeaders headers = new HttpHeaders();
+		headers.setContentType(new MediaType("multipart", "form-data"));
+		
+		HttpEntity<MultiValueMap<String, Object>> request = new HttpEntity<MultiValueMap<String, Object>>(form, headers);
+		
+		try
+		{
+			ResponseEntity<String> httpResponse = this.restTemplate.exchange(this.editorUrl + "uploaderfilereceiver/file/supplemental/upload/"+ srcMediaId,
+																	HttpMethod.POST, request, String.class );
+			return StringUtils.equalsIgnoreCase((String) httpResponse.getBody(), "1");
+        } catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
 	}
 	
 	public int doMappingsUpload(File mappingFile, String collectionId, String batchId, int linkOption, String linkField, String ticket)

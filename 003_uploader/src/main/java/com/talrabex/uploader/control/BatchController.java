@@ -105,6 +105,7 @@ public class BatchController {
         Collection collection = mediaProcessorService.getCollectionById(collectionId);
         if (collection != null) {
             SessionManager.setCollectionInContext(request, collection.getCollectionIdString());
+            SessionManager.setThisCollection(request, collection);
         } else {
             return new ModelAndView("redirect:/collections.htm");
         }
@@ -261,6 +262,11 @@ public class BatchController {
         }
         
         SessionManager.setUploadSource(request, uploadSource);
+        SessionManager.setReferenceImageOption(request, ParameterManager.getReferenceImageOption(request, 0));
+        SessionManager.setCurrentAuthority(request, ParameterManager.getCurrentAuthority(request));
+        SessionManager.setLabelDetectionEnabled(request, ParameterManager.getLabelDetectionEnabled(request));
+        SessionManager.setTextDetectionEnabled(request, ParameterManager.getTextDetectionEnabled(request));
+        SessionManager.setLandmarkDetectionEnabled(request, ParameterManager.getLandmarkDetectionEnabled(request));
     }
 
     /**
@@ -657,6 +663,7 @@ public class BatchController {
      * @return
      */
     @RequestMapping(value = "/elements/summary/batch/{batchId}", method = RequestMethod.GET)
+    @ResponseBody
     public Object getBatchSummary(@PathVariable("batchId") String batchId, HttpServletRequest request) {
         String collectionId = SessionManager.getCollectionInContext(request);
         Subject subject = SecurityUtils.getSubject();

@@ -26,6 +26,14 @@ public interface ClientFileUploadService {
                           String batchId,
                           String username);
     /**
+     * The same upload under the given upload name (a book's name).
+     */
+    boolean doMediaUpload(ImageResFileList imageResFileList,
+                          String collectionId,
+                          String batchId,
+                          String uploadName,
+                          String username);
+    /**
      * Returns the number of records processed, which the caller logs.
      */
     int doDataUpload(List<File> dataFileList,
@@ -33,6 +41,21 @@ public interface ClientFileUploadService {
                      String batchId,
                      String username,
                      boolean isRecordAutoEnabled);
+    /**
+     * Imports the data files into the named authority. Returns the number of records processed.
+     */
+    int doAuthorityUpload(List<File> dataFileList,
+                          String collectionId,
+                          String batchId,
+                          String username,
+                          String authorityName);
+    /**
+     * Adds the files to the existing media srcMediaId.
+     */
+    boolean doSupplementalUpload(List<File> fileList,
+                                 String collectionId,
+                                 String srcMediaId,
+                                 String username);
     int doMappingFileUpload(File mappingFile,
                             String collectionId,
                             String batchId,

@@ -46,6 +46,41 @@ public class ClientFileUploadServiceImpl implements ClientFileUploadService, Ser
 
     }
 
+    public boolean doMediaUpload(ImageResFileList imageResFileList,
+                                 String collectionId,
+                                 String batchId,
+                                 String uploadName,
+                                 String username) {
+
+        String privateKey = uploaderClient.requestGetPrivateKey(username);
+	    String ticket = UploaderSecurityService.generateTicket(username, privateKey, null);
+
+        return uploaderClient.doMediaUpload(imageResFileList, collectionId, batchId, uploadName, ticket);
+    }
+
+    public int doAuthorityUpload(List<File> dataFileList,
+                                 String collectionId,
+                                 String batchId,
+                                 String username,
+                                 String authorityName) {
+
+        String privateKey = uploaderClient.requestGetPrivateKey(username);
+	    String ticket = UploaderSecurityService.generateTicket(username, privateKey, null);
+
+        return uploaderClient.doAuthorityUpload(dataFileList, collectionId, batchId, authorityName, ticket);
+    }
+
+    public boolean doSupplementalUpload(List<File> fileList,
+                                        String collectionId,
+                                        String srcMediaId,
+                                        String username) {
+
+        String privateKey = uploaderClient.requestGetPrivateKey(username);
+	    String ticket = UploaderSecurityService.generateTicket(username, privateKey, null);
+
+        return uploaderClient.doSupplementalUpload(fileList, collectionId, srcMediaId, ticket);
+    }
+
     public int doDataUpload(List<File> dataFileList,
                             String collectionId,
                             String batchId,

@@ -53,7 +53,22 @@ public interface MediaBatchService {
 	 * MediaProcessorRunner passes isMediaAutoEnabled as ignorePermissions.
 	 */
 	boolean saveMediaToEditor(
-		String batchId, String collName, String mediaId, String userName, boolean ignorePermissions);
+		String batchId, String collName, String mediaId, String userName, boolean ignorePermissions,
+		int referenceImageOption);
+
+	/**
+	 * Asks the Editor to analyse the media with the given options (label, text or landmark
+	 * detection). False when the request failed.
+	 */
+	boolean doImageAnalysis(
+		String collectionId, String batchId, String mediaId, List<String> options, String username);
+
+	/**
+	 * Saves the element with its final status and returns the records of its media with the
+	 * values of the given display fields.
+	 */
+	List<InscribeMediaRecord> finalizeBatchElement(String batchId, String collectionId,
+		MediaBatchElement batchElement, String username, String displayFieldList);
 
     boolean deleteMediaBatch(String batchId, String collectionId, String userId, String username);
 

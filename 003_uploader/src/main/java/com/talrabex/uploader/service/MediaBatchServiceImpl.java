@@ -112,12 +112,28 @@ public class MediaBatchServiceImpl implements MediaBatchService, Serializable {
 		return mb;
 		
 	}
-	public boolean saveMediaToEditor(String mediaBatchId, String collectionId, String currentMediaId, String username, boolean isMediaAutoEnabled) {
+	public boolean saveMediaToEditor(String mediaBatchId, String collectionId, String currentMediaId, String username, boolean isMediaAutoEnabled, int referenceImageOption) {
 		
 		String privateKey = uploaderClient.requestGetPrivateKey(username);
 		String ticket = UploaderSecurityService.generateTicket(username, privateKey, null);
 		
-		return uploaderClient.requestSaveMediaToEditor(mediaBatchId, collectionId, currentMediaId, isMediaAutoEnabled, ticket);
+		return uploaderClient.requestSaveMediaToEditor(mediaBatchId, collectionId, currentMediaId, isMediaAutoEnabled, referenceImageOption, ticket);
+	}
+
+	public boolean doImageAnalysis(String collectionId, String mediaBatchId, String mediaId, List<String> options, String username) {
+		
+		String privateKey = uploaderClient.requestGetPrivateKey(username);
+		String ticket = UploaderSecurityService.generateTicket(username, privateKey, null);
+		
+		return uploaderClient.requestImageAnalysis(collectionId, mediaBatchId, mediaId, options, ticket);
+	}
+
+	public List<InscribeMediaRecord> finalizeBatchElement(String batchId, String collectionId, MediaBatchElement mediaBatchElement, String username, String fieldList) {
+		
+		String privateKey = uploaderClient.requestGetPrivateKey(username);
+		String ticket = UploaderSecurityService.generateTicket(username, privateKey, null);
+		
+		return uploaderClient.requestFinalizeMediaBatchElement(batchId, collectionId, mediaBatchElement, fieldList, ticket);
 	}
 
 	public boolean deleteMediaById(String collectionId, String mediaId, String username) {

@@ -13,6 +13,12 @@ public interface MediaProcessorService {
 	
 	public Map<String, Object> processFile(File uploadedFile, String batchId, boolean isUploadSource, String collectionId);
 	
+	/**
+	 * Processes the files of a book folder in name order and returns their results together, in
+	 * the same form as processFile.
+	 */
+	public Map<String, Object> processBook(File bookDir, String batchId, String collectionId);
+
 	public List<Collection> getCollectionList();
 
 	Collection getCollectionById(String collectionId);

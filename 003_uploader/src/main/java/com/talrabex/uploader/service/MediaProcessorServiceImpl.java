@@ -14,6 +14,7 @@ import com.lunaimaging.util.lasdocbuilder.processors.Processor;
 import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -202,6 +203,25 @@ public class MediaProcessorServiceImpl implements MediaProcessorService, Seriali
 		// added to it.
 		toReturn.put("imageFiles", imageFiles);
 		
+		return toReturn;
+	}
+
+	@SuppressWarnings("unchecked")
+	public Map<String, Object> processBook(File bookDir, String batchId, String collectionId) {
+
+		Map<String, Object> toReturn = new HashMap<String, Object>();
+		List<ImageResFile> imageFiles = new ArrayList<ImageResFile>();
+		File[] pages = bookDir.listFiles();
+		if (pages != null) {
+			Arrays.sort(pages);
+			for (File page : pages) {
+				Map<String, Object> pageResult = processFile(page, batchId, false, collectionId);
+				if (pageResult != null) {
+					imageFiles.addAll((List<ImageResFile>) pageResult.get("imageFiles"));
+				}
+			}
+		}
+		toReturn.put("imageFiles", imageFiles);
 		return toReturn;
 	}
 

@@ -3,6 +3,9 @@ package com.talrabex.uploader.util;
 import com.lunaimaging.inscribe.domain.MediaBatch;
 import com.lunaimaging.inscribe.domain.MediaBatchElement;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Stateless static lookups that scan a batch's element list on every call.
  */
@@ -64,6 +67,30 @@ public class MediaBatchUtil
 			}
 		}
 		return thisBatchElement;
+	}
+
+	/**
+	 * Retrieves the batch elements of a book: the elements that share the parent of the element
+	 * with the given source file name.
+	 * 
+	 * @return The book's elements; null if no element has that name
+	 */
+	public static List<MediaBatchElement> getBookBatchElements(String srcFileName, MediaBatch mb)
+	{
+		MediaBatchElement bookElement = getBatchElementByName(srcFileName, mb);
+		if (bookElement == null)
+		{
+			return null;
+		}
+		List<MediaBatchElement> bookElements = new ArrayList<MediaBatchElement>();
+		for (MediaBatchElement mbe : mb.getBatchElements())
+		{
+			if (mbe.getParentElementId() == bookElement.getParentElementId())
+			{
+				bookElements.add(mbe);
+			}
+		}
+		return bookElements;
 	}
 
 	/**

@@ -1,0 +1,3 @@
+<%@ page contentType="text/html;charset=UTF-8" %><%
+    response.sendRedirect(request.getContextPath() + "/collections.htm");
+%>

@@ -1,0 +1,19 @@
+// Stand-in for the maker's LunaToken (sign-in library): a plain bean that JAXB can bind, as
+// SecurityConfig's Jaxb2Marshaller requires. A sign-in service is not rebuilt here.
+package com.lunaimaging.security;
+
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement
+public class LunaToken {
+
+	private String username;
+
+	public String getUsername() {
+		return username;
+	}
+
+	public void setUsername(String username) {
+		this.username = username;
+	}
+}
