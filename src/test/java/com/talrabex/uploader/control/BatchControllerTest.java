@@ -185,6 +185,17 @@ class BatchControllerTest {
 	}
 
 	@Test
+	void deletingMediaNeedsThePermission() throws Exception {
+		Browser browser = Browser.signedIn("editor");
+		String batchId = browser.newBatch("DEMO~2~1");
+		browser.upload("/upload", new String[] { "batchId", batchId, "collectionId", "DEMO~2~1" }, "kept.png",
+				TestApp.png(20, 20, Color.PINK));
+		long mediaId = mediaNamed(batchId, "kept.png");
+		browser.perform(delete("/media/" + mediaId + "/batch/" + batchId));
+		assertNotNull(EDITOR.getMedia(mediaId));
+	}
+
+	@Test
 	void containsElementsNamesTheFilesAlreadyInTheBatch() throws Exception {
 		Browser browser = Browser.signedIn("admin");
 		String batchId = browser.newBatch(DEMO);
