@@ -61,6 +61,10 @@ class BatchControllerTest {
 		await(count + " records", () -> EDITOR.getRecords().values().stream().filter(r -> r.batchId == id(batchId)).count() == count);
 	}
 
+	private static String firstRecordId(String batchId) {
+		return EDITOR.getRecords().values().stream().filter(r -> r.batchId == id(batchId)).findFirst().get().recordId;
+	}
+
 	@Test
 	@SuppressWarnings("unchecked")
 	void collectionsListsThoseTheUserMayUploadTo() throws Exception {
@@ -163,7 +167,7 @@ class BatchControllerTest {
 		String batchId = browser.newBatch(DEMO);
 		upload(browser, batchId, "gone.csv", "Title\nto delete\n".getBytes(StandardCharsets.UTF_8));
 		awaitRecords(batchId, 1);
-		String recordId = EDITOR.getRecords().values().stream().filter(r -> r.batchId == id(batchId)).findFirst().get().recordId;
+		String recordId = firstRecordId(batchId);
 		browser.perform(delete("/record/" + recordId + "/batch/" + batchId));
 		assertNull(EDITOR.getRecord(recordId));
 
@@ -217,7 +221,7 @@ class BatchControllerTest {
 		await("metadata", () -> EDITOR.getMetadata(mediaId) != null);
 		String metadata = browser.get("/metadata/" + mediaId).getResponse().getContentAsString();
 		assertTrue(metadata.contains("\"width\":\"50\""), metadata);
-		String recordId = EDITOR.getRecords().values().stream().filter(r -> r.batchId == id(batchId)).findFirst().get().recordId;
+		String recordId = firstRecordId(batchId);
 		String record = browser.get("/get/record/" + recordId).getResponse().getContentAsString();
 		assertTrue(record.contains("\"creator\":\"Ann\""), record);
 	}
@@ -283,7 +287,7 @@ class BatchControllerTest {
 		awaitRecords(batchId, 1);
 		browser.multipart("/file/upload/mappings/" + batchId + "?collectionId=" + DEMO, MultipartEntityBuilder.create()
 				.addBinaryBody("file", "portrait-7,mapped.png\n".getBytes(StandardCharsets.UTF_8), ContentType.TEXT_PLAIN, "map.csv").build());
-		String recordId = EDITOR.getRecords().values().stream().filter(r -> r.batchId == id(batchId)).findFirst().get().recordId;
+		String recordId = firstRecordId(batchId);
 		assertEquals(mediaId, EDITOR.getLinks().get(recordId));
 	}
 
