@@ -239,10 +239,7 @@ public class EditorStandIn {
 
 	// ---- state for tests (read these while no call is running)
 
-	public EditorStore getStore() { return store; }
-	public File getDataDir() { return dataDir; }
 	public List<Collection> getCollections() { synchronized (store) { List<Collection> l = new ArrayList<Collection>(); store.collections.values().forEach(c -> l.add(c.collection)); return l; } }
-	public Map<Long, MediaBatch> getBatches() { synchronized (store) { return new LinkedHashMap<Long, MediaBatch>(store.batches); } }
 	public MediaBatch getBatch(long batchId) { synchronized (store) { return store.batches.get(batchId); } }
 	public Map<Long, MediaEntry> getMediaEntries() { synchronized (store) { return new LinkedHashMap<Long, MediaEntry>(store.medias); } }
 	public MediaEntry getMediaEntry(long mediaId) { synchronized (store) { return store.medias.get(mediaId); } }
@@ -252,16 +249,11 @@ public class EditorStandIn {
 	/** record id to the id of the media it is linked to */
 	public Map<String, Long> getLinks() { synchronized (store) { return new LinkedHashMap<String, Long>(store.links); } }
 	public String getMetadata(long mediaId) { MediaEntry m = getMediaEntry(mediaId); return m == null ? null : m.metadata; }
-	public String getUploadName(long mediaId) { MediaEntry m = getMediaEntry(mediaId); return m == null ? null : m.uploadName; }
-	public List<String> getImageAnalysisOptions(long mediaId) { MediaEntry m = getMediaEntry(mediaId); return m == null ? null : m.imageAnalysisOptions; }
 	public List<File> getSupplementalFiles(long mediaId) { MediaEntry m = getMediaEntry(mediaId); return m == null ? new ArrayList<File>() : new ArrayList<File>(m.supplementalFiles); }
 	public List<ReceivedFile> getReceivedFiles() { synchronized (store) { return new ArrayList<ReceivedFile>(store.received); } }
 	public List<File> getReceivedFiles(long batchId) { List<File> l = new ArrayList<File>(); for (ReceivedFile f : getReceivedFiles()) { if (f.batchId == batchId) { l.add(f.file); } } return l; }
-	public List<FileImportStatus> getImportStatuses(long batchId) { synchronized (store) { return new ArrayList<FileImportStatus>(store.importStatuses.getOrDefault(batchId, new HashMap<String, FileImportStatus>()).values()); } }
 	public File getDataImportLog(long batchId) { synchronized (store) { return store.importLogs.get(batchId); } }
-	public Map<String, List<Map<String, String>>> getAuthorityRecords() { synchronized (store) { return new LinkedHashMap<String, List<Map<String, String>>>(store.authorities); } }
 	public List<Map<String, String>> getAuthorityRecords(String authorityName) { synchronized (store) { return new ArrayList<Map<String, String>>(store.authorities.getOrDefault(authorityName, new ArrayList<Map<String, String>>())); } }
-	public List<MediaBatchElement> getFinalizedElements() { synchronized (store) { return new ArrayList<MediaBatchElement>(store.finalized); } }
 
 	// ---- HTTP
 
@@ -565,8 +557,6 @@ public class EditorStandIn {
 				return text("0");
 			}
 			m.saved = true;
-			m.mediaAutoEnabled = Boolean.parseBoolean(r.p("mediaAutoEnabled"));
-			m.referenceImageOption = r.option("referenceImageOption");
 			return text("1");
 		}
 		case "addMetadata": {
@@ -704,7 +694,6 @@ public class EditorStandIn {
 			if (store.putElement(b, e) == null) {
 				throw new Fail(404, "no element " + e.getBatchElementId() + " in batch " + b.getBatchId());
 			}
-			store.finalized.add(e);
 			List<String> fields = fieldList(r, store.collections.get(b.getCollectionId()));
 			List<InscribeMediaRecord> out = new ArrayList<InscribeMediaRecord>();
 			MediaEntry m = e.getMedia() == null ? null : store.medias.get(e.getMedia().getMediaId());
@@ -734,7 +723,7 @@ public class EditorStandIn {
 					throw new Fail(400, "unexpected file part " + item.getFieldName());
 				}
 				File file = save(item, new File(dataDir, b.getBatchId() + "/" + item.getFieldName()));
-				store.addReceived(new ReceivedFile(b.getBatchId(), item.getFieldName(), file.getName(), file, r.opt("uploadName")));
+				store.addReceived(new ReceivedFile(b.getBatchId(), item.getFieldName(), file.getName(), file));
 				n++;
 			}
 			return text(n > 0 ? "1" : "0");
@@ -771,11 +760,10 @@ public class EditorStandIn {
 		if (call.startsWith("file/data/upload/") && s.length == 4) {
 			r.params.putIfAbsent("batchId", s[3]);
 			MediaBatch b = batch(r, "batchId", 420);
-			boolean auto = Boolean.parseBoolean(r.p("recordAutoEnabled"));
 			int n = 0;
 			for (FileItem item : r.files) {
 				File file = save(item, new File(dataDir, b.getBatchId() + "/data"));
-				n += store.importData(b, file.getName(), file, auto).getSuccessfulRecordCount();
+				n += store.importData(b, file.getName(), file).getSuccessfulRecordCount();
 			}
 			return text(n);
 		}

@@ -45,10 +45,7 @@ public class EditorStore {
 		public final InscribeMedia media;
 		public final String collectionId;
 		public final long batchId;
-		public String uploadName;
 		public boolean saved;
-		public boolean mediaAutoEnabled;
-		public int referenceImageOption;
 		public String metadata;
 		public List<String> imageAnalysisOptions;
 		public final List<File> supplementalFiles = new ArrayList<File>();
@@ -65,15 +62,12 @@ public class EditorStore {
 		public final String recordId;
 		public final String collectionId;
 		public final long batchId;
-		public final boolean recordAutoEnabled;
 		public final LinkedHashMap<String, String> fields;
 
-		RecordEntry(String recordId, String collectionId, long batchId, boolean recordAutoEnabled,
-				LinkedHashMap<String, String> fields) {
+		RecordEntry(String recordId, String collectionId, long batchId, LinkedHashMap<String, String> fields) {
 			this.recordId = recordId;
 			this.collectionId = collectionId;
 			this.batchId = batchId;
-			this.recordAutoEnabled = recordAutoEnabled;
 			this.fields = fields;
 		}
 	}
@@ -84,14 +78,12 @@ public class EditorStore {
 		public final String part;
 		public final String name;
 		public final File file;
-		public final String uploadName;
 
-		ReceivedFile(long batchId, String part, String name, File file, String uploadName) {
+		ReceivedFile(long batchId, String part, String name, File file) {
 			this.batchId = batchId;
 			this.part = part;
 			this.name = name;
 			this.file = file;
-			this.uploadName = uploadName;
 		}
 	}
 
@@ -109,7 +101,6 @@ public class EditorStore {
 	final Map<Long, Map<String, FileImportStatus>> importStatuses = new HashMap<Long, Map<String, FileImportStatus>>();
 	final Map<Long, File> importLogs = new HashMap<Long, File>();
 	final Map<String, List<Map<String, String>>> authorities = new LinkedHashMap<String, List<Map<String, String>>>();
-	final List<MediaBatchElement> finalized = new ArrayList<MediaBatchElement>();
 	private long lastBatchId, lastElementId, lastMediaId, lastRecordId;
 
 	EditorStore(File dataDir, JsonNode seed) {
@@ -256,10 +247,7 @@ public class EditorStore {
 		String name = shownFile != null ? shownFile.name : shown.getResFileName();
 		media.setUrlSize0(baseUrl + "uploaderfilereceiver/files/" + b.getBatchId() + "/" + part + "/"
 				+ URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20"));
-		MediaEntry entry = new MediaEntry(media, b.getCollectionId(), b.getBatchId());
-		entry.uploadName = files.stream().map(f -> findReceived(b.getBatchId(), f)).filter(rf -> rf != null && rf.uploadName != null)
-				.map(rf -> rf.uploadName).findFirst().orElse(null);
-		medias.put(media.getMediaId(), entry);
+		medias.put(media.getMediaId(), new MediaEntry(media, b.getCollectionId(), b.getBatchId()));
 		return media;
 	}
 
@@ -438,7 +426,7 @@ public class EditorStore {
 	// ---- data files
 
 	/** Imports one data file of a batch: CSV rows become records; other formats fail. */
-	FileImportStatus importData(MediaBatch b, String fileName, File file, boolean recordAutoEnabled) throws IOException {
+	FileImportStatus importData(MediaBatch b, String fileName, File file) throws IOException {
 		CollectionInfo c = collections.get(b.getCollectionId());
 		FileImportStatus s = new FileImportStatus();
 		s.setFileName(fileName);
@@ -483,7 +471,7 @@ public class EditorStore {
 				continue;
 			}
 			String id = String.valueOf(++lastRecordId);
-			records.put(id, new RecordEntry(id, b.getCollectionId(), b.getBatchId(), recordAutoEnabled, fields));
+			records.put(id, new RecordEntry(id, b.getCollectionId(), b.getBatchId(), fields));
 			s.setSuccessfulRecordCount(s.getSuccessfulRecordCount() + 1);
 		}
 		s.setStatus(keys != null && (s.getSuccessfulRecordCount() > 0 || s.getTotalRecordCount() == 0) ? "SUCCESS" : "FAILED");

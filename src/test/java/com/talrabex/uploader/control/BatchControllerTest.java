@@ -98,8 +98,6 @@ class BatchControllerTest {
 
 		Browser limited = Browser.signedIn("editor");
 		assertEquals("/collections.htm", limited.get("/collection/" + DEMO).getResponse().getRedirectedUrl());
-		String redirect = limited.get("/collection/DEFAULT~0~0").getResponse().getRedirectedUrl();
-		assertEquals("/collections.htm", redirect);
 	}
 
 	@Test

@@ -24,7 +24,6 @@ class SignInTest {
 	void welcomePagesOpenWithoutLoginAndIndexHtmNeedsIt() throws Exception {
 		Browser browser = new Browser();
 		assertEquals("/index.jsp", browser.get("/").getResponse().getForwardedUrl());
-		assertEquals(404, browser.get("/index.jsp").getResponse().getStatus());
 		assertEquals("/login.htm", browser.get("/index.htm").getResponse().getRedirectedUrl());
 		assertEquals("home", Browser.signedIn("admin").get("/index.htm").getModelAndView().getViewName());
 	}

@@ -6,14 +6,4 @@ import javax.xml.bind.annotation.XmlRootElement;
 
 @XmlRootElement
 public class LunaToken {
-
-	private String username;
-
-	public String getUsername() {
-		return username;
-	}
-
-	public void setUsername(String username) {
-		this.username = username;
-	}
 }

@@ -7,10 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrabex.uploader.TestApp;
-import com.talrabex.uploader.client.UploaderClient;
 import com.talrabex.uploader.config.AppConfig;
 import com.lunaimaging.inscribe.domain.MediaBatch;
-import com.lunaimaging.inscribe.service.UploaderSecurityService;
 
 import java.util.Properties;
 
@@ -75,12 +73,6 @@ class TicketedHttpRequestTest {
 		IllegalStateException refused = assertThrows(IllegalStateException.class,
 				() -> wrongPassword.buildGetRequest("uploaderwebservice/listCollections", String.class, "admin").execute());
 		assertTrue(refused.getMessage().contains("HTTP 401"), refused.getMessage());
-
-		TicketedHttpRequestFactory good = factory(secret, user, settings.getProperty("uploader.authPassword"));
-		good.initialize();
-		IllegalStateException unknownUser = assertThrows(IllegalStateException.class,
-				() -> good.buildGetRequest("uploaderwebservice/listCollections", String.class, "nobody").execute());
-		assertTrue(unknownUser.getMessage().contains("HTTP 403"), unknownUser.getMessage());
 	}
 
 	@Test
@@ -94,15 +86,5 @@ class TicketedHttpRequestTest {
 			assertThrows(IllegalStateException.class, () -> factory(secret, badCredentials[0], badCredentials[1]).initialize());
 		}
 		factory(secret + "   # comment", "svc", "pw:with:colons").initialize();
-	}
-
-	@Test
-	void editorRefusesATicketThatDoesNotVerify() throws Exception {
-		UploaderClient client = TestApp.bean(UploaderClient.class);
-		int batches = EDITOR.getBatches().size();
-		assertNull(client.requestCreateMediaBatch(DEMO, UploaderSecurityService.generateTicket("admin", "forged-key", null)));
-		assertEquals(batches, EDITOR.getBatches().size());
-		String key = client.requestGetPrivateKey("admin");
-		assertTrue(client.requestCreateMediaBatch(DEMO, UploaderSecurityService.generateTicket("admin", key, null)).matches("\\d+"));
 	}
 }

@@ -20,9 +20,4 @@ public class LunaCollectionId implements Serializable {
 	public boolean isValidCollection() {
 		return id != null && id.matches("[^~]+~[1-9][0-9]*~[1-9][0-9]*");
 	}
-
-	@Override
-	public String toString() {
-		return id;
-	}
 }

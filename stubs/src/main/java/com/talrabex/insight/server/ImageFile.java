@@ -1,8 +1,6 @@
 // Stand-in for the maker's ImageFile (media type and format name/number tables), written from its callers.
 package com.talrabex.insight.server;
 
-import java.util.Locale;
-
 /**
  * Static maps between media type / file format names and their numbers. Media types: 1 Image,
  * 2 Audio, 3 Video, 4 Document. Formats: 1 JPEG, 2 PNG, 3 GIF, 4 TIFF, 5 BMP, 6 JP2, 7 SOURCE,
@@ -36,34 +34,10 @@ public class ImageFile {
 		return format > 0 && format < FORMATS.length ? FORMATS[format] : FORMATS[FORMAT_DEFAULT];
 	}
 
-	/**
-	 * The number of a format name, ignoring case. File extensions are accepted too ("jpg", ".tif",
-	 * "j2k"...); unknown names give 10 (MISC).
-	 */
+	/** The number of a format name, ignoring case; unknown names give 10 (MISC). */
 	public static int getFormatTypeToInt(String format) {
-		if (format == null) {
-			return FORMAT_DEFAULT;
-		}
-		String name = format.trim().toLowerCase(Locale.ROOT);
-		if (name.startsWith(".")) {
-			name = name.substring(1);
-		}
-		switch (name) {
-		case "jpg":
-		case "jpe":
-		case "jfif":
-			return 1;
-		case "tif":
-			return 4;
-		case "jpx":
-		case "j2k":
-		case "jpf":
-		case "jpeg2000":
-			return 6;
-		default:
-			int i = indexOf(FORMATS, name);
-			return i > 0 ? i : FORMAT_DEFAULT;
-		}
+		int i = indexOf(FORMATS, format);
+		return i > 0 ? i : FORMAT_DEFAULT;
 	}
 
 	private static int indexOf(String[] names, String name) {

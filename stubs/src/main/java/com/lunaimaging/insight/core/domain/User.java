@@ -10,9 +10,6 @@ public class User implements Authenticable, Serializable {
 	private long id;
 	private String username;
 
-	public User() {
-	}
-
 	public User(long id, String username) {
 		this.id = id;
 		this.username = username;
@@ -22,15 +19,7 @@ public class User implements Authenticable, Serializable {
 		return id;
 	}
 
-	public void setId(long id) {
-		this.id = id;
-	}
-
 	public String getUsername() {
 		return username;
-	}
-
-	public void setUsername(String username) {
-		this.username = username;
 	}
 }

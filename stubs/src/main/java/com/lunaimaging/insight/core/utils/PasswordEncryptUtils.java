@@ -14,8 +14,7 @@ public class PasswordEncryptUtils {
 
 	private static final String ALGORITHM = "PBEWithMD5AndDES";
 	private static final int ITERATIONS = 1000;
-	/** Used when the caller gives no salt. */
-	private static final byte[] DEFAULT_SALT = "uplSalt!".getBytes(StandardCharsets.US_ASCII);
+	private static final byte[] SALT = "uplSalt!".getBytes(StandardCharsets.US_ASCII);
 
 	public static String encrypt(String clearText, String key, String salt) {
 		try {
@@ -37,15 +36,10 @@ public class PasswordEncryptUtils {
 	}
 
 	private static Cipher cipher(int mode, String key, String salt) throws Exception {
-		byte[] saltBytes = DEFAULT_SALT;
-		if (salt != null) {
-			// DES takes an eight-byte salt
-			saltBytes = java.util.Arrays.copyOf(salt.getBytes(StandardCharsets.UTF_8), 8);
-		}
 		SecretKeyFactory factory = SecretKeyFactory.getInstance(ALGORITHM);
 		Cipher cipher = Cipher.getInstance(ALGORITHM);
 		cipher.init(mode, factory.generateSecret(new PBEKeySpec(key.toCharArray())),
-				new PBEParameterSpec(saltBytes, ITERATIONS));
+				new PBEParameterSpec(SALT, ITERATIONS));
 		return cipher;
 	}
 }

@@ -10,10 +10,6 @@ public class LunaSecurityHttpClientFactory {
 
 	private List<HttpMessageConverter<?>> messageConverters;
 
-	public List<HttpMessageConverter<?>> getMessageConverters() {
-		return messageConverters;
-	}
-
 	public void setMessageConverters(List<HttpMessageConverter<?>> messageConverters) {
 		this.messageConverters = messageConverters;
 	}

@@ -28,18 +28,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
-import javax.imageio.ImageWriteParam;
-import javax.imageio.ImageWriter;
-import javax.imageio.metadata.IIOMetadata;
-import javax.imageio.metadata.IIOMetadataFormatImpl;
 import javax.imageio.stream.ImageInputStream;
-import javax.imageio.stream.ImageOutputStream;
-
-import org.w3c.dom.NamedNodeMap;
-import org.w3c.dom.Node;
 
 /**
  * Processes one file. An image is decoded with javax.imageio and written as four JPEG sizes
@@ -52,7 +43,6 @@ public class Processor {
 	private static final Set<String> IMAGE_EXTENSIONS = new HashSet<String>(
 			Arrays.asList("jpg", "jpeg", "png", "gif", "bmp", "tif", "tiff"));
 	private static final int[] LONGEST_SIDES = { 96, 256, 768, 2048 };
-	private static final float JPEG_QUALITY = 0.9f;
 	private static final int MEDIA_TYPE_IMAGE = 1;
 
 	private final String baseMediaURL;
@@ -118,9 +108,8 @@ public class Processor {
 	}
 
 	private boolean processImage(boolean isUploadSource, List<File> written) throws IOException {
-		List<Tag> exif = new ArrayList<Tag>();
 		String[] readerFormat = new String[1];
-		BufferedImage source = readImage(file, readerFormat, exif);
+		BufferedImage source = readImage(file, readerFormat);
 		if (source == null || source.getWidth() <= 0 || source.getHeight() <= 0) {
 			return false;
 		}
@@ -147,7 +136,9 @@ public class Processor {
 			File out = new File(baseMediaDir + tail);
 			makeParent(out);
 			written.add(out);
-			writeJpeg(scale(rgb, w, h), out);
+			if (!ImageIO.write(draw(rgb, w, h), "jpeg", out)) {
+				throw new IOException("No JPEG writer");
+			}
 			results.add(result(out.getName(), jpeg, w, h, out));
 			details.put("url" + j, baseMediaURL + tail);
 		}
@@ -172,7 +163,6 @@ public class Processor {
 		tags.add(exifTag("PixelXDimension", String.valueOf(width)));
 		tags.add(exifTag("PixelYDimension", String.valueOf(height)));
 		tags.add(exifTag("FileSize", String.valueOf(file.length())));
-		tags.addAll(exif);
 
 		generatedMediaResults = new ProcessedMediaResults(results.toArray(new ProcessedMediaResolutionResults[0]),
 				new SourceMediaItem(summary, tags));
@@ -236,11 +226,8 @@ public class Processor {
 		return new Tag(name, value, "EXIF", name);
 	}
 
-	/**
-	 * Decodes the first image of the file; null when no reader knows it. The reader's format name
-	 * goes to format[0], and what the standard image metadata tells goes to tags as EXIF tags.
-	 */
-	private static BufferedImage readImage(File f, String[] format, List<Tag> tags) throws IOException {
+	/** Decodes the first image of the file; null when no reader knows it. The reader's format name goes to format[0]. */
+	private static BufferedImage readImage(File f, String[] format) throws IOException {
 		try (ImageInputStream in = ImageIO.createImageInputStream(f)) {
 			if (in == null) {
 				return null;
@@ -253,83 +240,10 @@ public class Processor {
 			try {
 				reader.setInput(in, true, false);
 				format[0] = reader.getFormatName();
-				BufferedImage image = reader.read(0);
-				try {
-					IIOMetadata metadata = reader.getImageMetadata(0);
-					if (metadata != null && metadata.isStandardMetadataFormatSupported()) {
-						addStandardTags(metadata.getAsTree(IIOMetadataFormatImpl.standardMetadataFormatName), tags);
-					}
-				} catch (Exception e) {
-					// metadata is optional; the decoded image is what counts
-				}
-				return image;
+				return reader.read(0);
 			} finally {
 				reader.dispose();
 			}
-		}
-	}
-
-	private static void addStandardTags(Node root, List<Tag> tags) {
-		for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
-			for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling()) {
-				String path = n.getNodeName() + "/" + c.getNodeName();
-				switch (path) {
-				case "Chroma/ColorSpaceType":
-					addTag(tags, "ColorSpace", attribute(c, "name"));
-					break;
-				case "Chroma/NumChannels":
-					addTag(tags, "NumChannels", attribute(c, "value"));
-					break;
-				case "Compression/CompressionTypeName":
-					addTag(tags, "Compression", attribute(c, "value"));
-					break;
-				case "Data/BitsPerSample":
-					addTag(tags, "BitsPerSample", attribute(c, "value"));
-					break;
-				case "Dimension/HorizontalPixelSize":
-					addTag(tags, "XResolution", dpi(attribute(c, "value")));
-					break;
-				case "Dimension/VerticalPixelSize":
-					addTag(tags, "YResolution", dpi(attribute(c, "value")));
-					break;
-				case "Dimension/ImageOrientation":
-					addTag(tags, "Orientation", attribute(c, "value"));
-					break;
-				case "Document/ImageCreationTime":
-					addTag(tags, "DateTime", String.format("%s:%s:%s %s:%s:%s", attribute(c, "year"),
-							attribute(c, "month"), attribute(c, "day"), attribute(c, "hour"), attribute(c, "minute"),
-							attribute(c, "second")));
-					break;
-				case "Text/TextEntry":
-					String keyword = attribute(c, "keyword");
-					addTag(tags, keyword == null || keyword.isEmpty() ? "Comment" : keyword, attribute(c, "value"));
-					break;
-				default:
-					break;
-				}
-			}
-		}
-	}
-
-	private static void addTag(List<Tag> tags, String name, String value) {
-		if (value != null && !value.isEmpty()) {
-			tags.add(exifTag(name, value));
-		}
-	}
-
-	private static String attribute(Node node, String name) {
-		NamedNodeMap attributes = node.getAttributes();
-		Node a = attributes == null ? null : attributes.getNamedItem(name);
-		return a == null ? null : a.getNodeValue();
-	}
-
-	/** Dots per inch from a pixel size in millimetres. */
-	private static String dpi(String millimetresPerPixel) {
-		try {
-			double mm = Double.parseDouble(millimetresPerPixel);
-			return mm > 0 ? String.valueOf(Math.round(25.4 / mm)) : null;
-		} catch (Exception e) {
-			return null;
 		}
 	}
 
@@ -350,22 +264,7 @@ public class Processor {
 		return rgb;
 	}
 
-	/** Scales an RGB image to w x h, halving step by step first when shrinking a lot. */
-	private static BufferedImage scale(BufferedImage src, int w, int h) {
-		BufferedImage current = src;
-		int cw = src.getWidth();
-		int ch = src.getHeight();
-		if (cw == w && ch == h) {
-			return src;
-		}
-		while (cw / 2 >= w && ch / 2 >= h) {
-			cw /= 2;
-			ch /= 2;
-			current = draw(current, cw, ch);
-		}
-		return cw == w && ch == h ? current : draw(current, w, h);
-	}
-
+	/** Scales an RGB image to w x h in one draw. */
 	private static BufferedImage draw(BufferedImage src, int w, int h) {
 		BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = out.createGraphics();
@@ -377,28 +276,6 @@ public class Processor {
 			g.dispose();
 		}
 		return out;
-	}
-
-	private static void writeJpeg(BufferedImage image, File out) throws IOException {
-		Iterator<ImageWriter> writers = ImageIO.getImageWritersByFormatName("jpeg");
-		if (!writers.hasNext()) {
-			throw new IOException("No JPEG writer");
-		}
-		ImageWriter writer = writers.next();
-		// the file stream writes in place, so an older, longer file must go first
-		Files.deleteIfExists(out.toPath());
-		try (ImageOutputStream os = ImageIO.createImageOutputStream(out)) {
-			if (os == null) {
-				throw new IOException("Cannot write " + out);
-			}
-			ImageWriteParam param = writer.getDefaultWriteParam();
-			param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-			param.setCompressionQuality(JPEG_QUALITY);
-			writer.setOutput(os);
-			writer.write(null, new IIOImage(image, null, null), param);
-		} finally {
-			writer.dispose();
-		}
 	}
 
 	private static String extension(String name) {
