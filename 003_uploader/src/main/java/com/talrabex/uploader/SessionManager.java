@@ -110,7 +110,7 @@ public class SessionManager {
 	}
 	
 	public static void setAuthenticatedEntity(HttpServletRequest request, Authenticable entity){
-		request.getSession().setAttribute(SessionAttributeNames.LIBRARY_AUTHENTICATED_ENTITY.toString(), entity);
+		request.getSession().setAttribute(SessionAttributeNames.AUTHENTICATED_ENTITY.toString(), entity);
 	}
 	
 	public static Authenticable getLibraryAuthenticatedEntity(HttpServletRequest request){
@@ -118,6 +118,7 @@ public class SessionManager {
 	}
 	
 	public static void setLibraryAuthenticatedEntity(HttpServletRequest request, Authenticable entity){
+		request.getSession().setAttribute(SessionAttributeNames.LIBRARY_AUTHENTICATED_ENTITY.toString(), entity);
 	}
 	
 

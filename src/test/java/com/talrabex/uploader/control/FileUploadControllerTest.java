@@ -5,6 +5,7 @@ import static com.talrabex.uploader.TestApp.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
@@ -19,6 +20,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.test.web.servlet.MvcResult;
@@ -117,6 +121,13 @@ class FileUploadControllerTest {
 		upload(browser, batchId, DEMO, "places.csv", "Title\nLisbon\nOslo\n".getBytes(StandardCharsets.UTF_8));
 		await("authority records", () -> EDITOR.getAuthorityRecords("Places").size() == 2);
 		assertTrue(EDITOR.getRecords().values().stream().noneMatch(r -> r.batchId == id(batchId)));
+
+		Browser editor = Browser.signedIn("editor");
+		String archive = editor.newBatch("DEMO~2~1");
+		editor.perform(post("/batch/settings").param("currentAuthority", "Places"));
+		String refused = upload(editor, archive, "DEMO~2~1", "rome.csv", "Title\nRome\n".getBytes(StandardCharsets.UTF_8));
+		assertTrue(refused.contains("permission to upload it"), refused);
+		assertFalse(new File(TestApp.WORK, "media/temp/" + archive + "/rome.csv").exists());
 	}
 
 	@Test
@@ -138,12 +149,17 @@ class FileUploadControllerTest {
 	void pdfAndVideoBringTheirFirstPageAndFrame() throws Exception {
 		Browser browser = Browser.signedIn("admin");
 		String batchId = browser.newBatch(DEMO);
+		upload(browser, batchId, DEMO, "clips.csv", "Title\nClip\n".getBytes(StandardCharsets.UTF_8));
+		await("record", () -> EDITOR.getRecords().values().stream().anyMatch(r -> r.batchId == id(batchId)));
+		String recordId = EDITOR.getRecords().values().stream().filter(r -> r.batchId == id(batchId)).findFirst().get().recordId;
 		upload(browser, batchId, DEMO, "report.pdf", TestApp.pdf());
-		upload(browser, batchId, DEMO, "clip.mp4", TestApp.video());
+		upload(browser, batchId, DEMO, "clip.mp4", TestApp.video(), "mappingRecordId", recordId);
 		assertEquals(4, awaitFinalized(batchId, "report.pdf").media.getType());
 		assertEquals(1, awaitFinalized(batchId, "report.jpg").media.getType());
-		assertEquals(3, awaitFinalized(batchId, "clip.mp4").media.getType());
+		MediaEntry video = awaitFinalized(batchId, "clip.mp4");
+		assertEquals(3, video.media.getType());
 		assertEquals(1, awaitFinalized(batchId, "clip.bmp").media.getType());
+		assertEquals(video.media.getMediaId(), EDITOR.getLinks().get(recordId));
 	}
 
 	@Test
@@ -159,9 +175,9 @@ class FileUploadControllerTest {
 
 	@Test
 	void uploadWithoutMediaPermissionIsRefusedAndNothingQueued() throws Exception {
-		Browser browser = Browser.signedIn("editor");
+		Browser browser = Browser.signedIn("cataloguer");
 		String batchId = browser.newBatch("DEMO~2~1");
-		String answer = upload(browser, batchId, DEMO, "other.png", TestApp.png(10, 10, Color.RED));
+		String answer = upload(browser, batchId, "DEMO~2~1", "other.png", TestApp.png(10, 10, Color.RED));
 		assertTrue(answer.contains("permission to upload media"), answer);
 		assertEquals(0, EDITOR.getBatch(id(batchId)).getBatchElements().size());
 		assertFalse(new File(TestApp.WORK, "media/temp/" + batchId + "/other.png").exists());
@@ -172,15 +188,26 @@ class FileUploadControllerTest {
 		Browser browser = Browser.signedIn("admin");
 		String batchId = browser.newBatch(DEMO);
 		upload(browser, batchId, DEMO, "twice.png", TestApp.png(10, 10, Color.RED));
-		String answer = upload(browser, batchId, DEMO, "twice.png", TestApp.png(10, 10, Color.BLUE));
-		assertTrue(answer.contains("already in this batch"), answer);
-		assertEquals(1, EDITOR.getBatch(id(batchId)).getBatchElements().size());
+		String answer = browser.upload("/upload", new String[] { "batchId", batchId, "collectionId", DEMO },
+				"twice.png", TestApp.png(10, 10, Color.BLUE), "once.png", TestApp.png(10, 10, Color.GREEN))
+				.getResponse().getContentAsString();
+		List<Map<String, String>> results = new ObjectMapper().readValue(answer, new TypeReference<List<Map<String, String>>>() {});
+		assertEquals(2, results.size(), answer);
+		assertTrue(results.get(0).get("error").contains("already in this batch"), answer);
+		assertEquals("once.png", results.get(1).get("name"));
+		assertNull(results.get(1).get("error"), answer);
+		assertEquals(1, EDITOR.getBatch(id(batchId)).getBatchElements().stream().filter(e -> "twice.png".equals(e.getSrcFileName())).count());
 	}
 
 	@Test
-	void batchIdLeavingTheTempFolderIsRefused() throws Exception {
+	void uploadOutsideTheOpenBatchIsRefused() throws Exception {
 		Browser browser = Browser.signedIn("admin");
+		String other = browser.newBatch(DEMO);
 		browser.newBatch(DEMO);
+		assertEquals("null", upload(browser, other, DEMO, "elsewhere.png", TestApp.png(10, 10, Color.RED)));
+		assertEquals(0, EDITOR.getBatch(id(other)).getBatchElements().size());
+		assertFalse(new File(TestApp.WORK, "media/temp/" + other + "/elsewhere.png").exists());
+
 		String answer = upload(browser, "../../escaped", DEMO, "x.csv", "Title\nx\n".getBytes(StandardCharsets.UTF_8));
 		assertEquals("null", answer);
 		assertFalse(new File(TestApp.WORK, "escaped").exists());

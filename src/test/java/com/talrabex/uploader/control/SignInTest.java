@@ -1,6 +1,7 @@
 package com.talrabex.uploader.control;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
@@ -42,8 +43,9 @@ class SignInTest {
 		assertEquals("http://localhost/uploader/collections.htm", result.getResponse().getRedirectedUrl());
 		Session session = TestApp.bean(SessionDAO.class).readSession(browser.cookie);
 		assertEquals("admin", session.getAttribute(SessionAttributeNames.UPLOADER_USERNAME.toString()));
-		User user = (User) session.getAttribute(SessionAttributeNames.LIBRARY_AUTHENTICATED_ENTITY.toString());
+		User user = (User) session.getAttribute(SessionAttributeNames.AUTHENTICATED_ENTITY.toString());
 		assertEquals(1L, user.getId());
+		assertNull(session.getAttribute(SessionAttributeNames.LIBRARY_AUTHENTICATED_ENTITY.toString()));
 		assertEquals(200, browser.get("/collections.htm").getResponse().getStatus());
 	}
 
@@ -60,7 +62,8 @@ class SignInTest {
 		for (String[] credentials : new String[][] { { "admin", "wrong" }, { "nobody", "nobody" } }) {
 			Browser browser = new Browser();
 			MvcResult result = browser.perform(post("/login.htm").param("username", credentials[0]).param("password", credentials[1]));
-			assertEquals("http://localhost/uploader/collections.htm", result.getResponse().getRedirectedUrl());
+			assertEquals("login", result.getModelAndView().getViewName());
+			assertTrue(((String) result.getRequest().getAttribute("error")).contains(credentials[0]));
 			assertEquals("/login.htm", browser.get("/collections.htm").getResponse().getRedirectedUrl());
 		}
 	}

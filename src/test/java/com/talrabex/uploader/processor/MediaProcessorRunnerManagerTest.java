@@ -11,8 +11,10 @@ import com.talrabex.uploader.processor.queue.PersistentQueue;
 import com.talrabex.uploader.service.MediaBatchService;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -45,6 +47,13 @@ class MediaProcessorRunnerManagerTest {
 		MediaProcessorRunner runner = new MediaProcessorRunner();
 		runner.init(batchId, DEMO, staged, dir.getPath() + "/temp", false, 3, null, true, true, "admin", "1", 0);
 		return runner;
+	}
+
+	/** Whether a thread waits on the given queue, as an idle processor thread does. */
+	private static boolean waitedOn(Object queue) {
+		int id = System.identityHashCode(queue);
+		return Arrays.stream(ManagementFactory.getThreadMXBean().dumpAllThreads(true, false))
+				.anyMatch(t -> t.getLockInfo() != null && t.getLockInfo().getIdentityHashCode() == id);
 	}
 
 	private static void awaitRecord(String title) throws InterruptedException {
@@ -94,5 +103,13 @@ class MediaProcessorRunnerManagerTest {
 		start(dir);
 		awaitRecord("Left in the queue");
 		assertTrue(new PersistentQueue<MediaProcessorRunner>(dir + "/itemQueue").isEmpty());
+	}
+
+	@Test
+	void shutdownEndsTheProcessorThreads() throws Exception {
+		MediaProcessorRunnerManager manager = start(Files.createTempDirectory(TestApp.WORK.toPath(), "stop").toFile());
+		await("processor thread waiting", () -> waitedOn(manager.queue));
+		manager.shutdown();
+		await("processor thread ended", () -> !waitedOn(manager.queue));
 	}
 }

@@ -108,6 +108,7 @@ public class FileUploadController implements MessageSourceAware {
 						.getCollectionInContext(request), collectionId)) {
 			logger.error("Error: Invalid collectionId or batchId, Batch ID="
 					+ batchId + " Collection ID=" + collectionId);
+			return JsonView.Render(null, request, response);
 		}
 
 		boolean isMultipart = "POST".equalsIgnoreCase(request.getMethod())
@@ -136,7 +137,7 @@ public class FileUploadController implements MessageSourceAware {
 
 			List<String> fileNames = new ArrayList<String>();
 
-			Map<String, String> uploadResult = new HashMap<String, String>();
+			java.util.List<Map<String, String>> jsonObjects = new ArrayList<Map<String, String>>();
 
 			if (map != null) {
 				Iterator iter = map.keySet().iterator();
@@ -147,6 +148,7 @@ public class FileUploadController implements MessageSourceAware {
 					List<MultipartFile> fileList = map.get(key);
 
 					for (MultipartFile mpf : fileList) {
+						Map<String, String> uploadResult = new HashMap<String, String>();
 						String filename = FilenameUtils.getName(mpf
 								.getOriginalFilename());
 						boolean isDataFile = false;
@@ -168,7 +170,6 @@ public class FileUploadController implements MessageSourceAware {
 																		null,
 																		Locale.US));
 
-								java.util.List<Map<String, String>> jsonObjects = new ArrayList<Map<String, String>>();
 								jsonObjects.add(uploadResult);
 								toReturn = jsonObjects;
 								continue;
@@ -192,7 +193,6 @@ public class FileUploadController implements MessageSourceAware {
 																		null,
 																		Locale.US));
 
-								java.util.List<Map<String, String>> jsonObjects = new ArrayList<Map<String, String>>();
 								jsonObjects.add(uploadResult);
 								toReturn = jsonObjects;
 								continue;
@@ -212,7 +212,6 @@ public class FileUploadController implements MessageSourceAware {
 														.getMessage(
 																"batch.item.already.exists",
 																null, Locale.US));
-								java.util.List<Map<String, String>> jsonObjects = new ArrayList<Map<String, String>>();
 								jsonObjects.add(uploadResult);
 								toReturn = jsonObjects;
 								continue;
@@ -243,7 +242,6 @@ public class FileUploadController implements MessageSourceAware {
 																			"batch.error.updating.media.batch",
 																			null, Locale.US));
 
-									java.util.List<Map<String, String>> jsonObjects = new ArrayList<Map<String, String>>();
 									jsonObjects.add(uploadResult);
 									toReturn = jsonObjects;
 									continue;
@@ -273,7 +271,12 @@ public class FileUploadController implements MessageSourceAware {
 									localFile, path, username, uid);
 						} else if (StringUtils.isNotBlank(mappingRecordId)) {
 							if(isDataFile && !subject.isPermitted("create:entity:" + collectionId))
+							{
+								refuseFile(localFile, filename, uploadResult);
+								jsonObjects.add(uploadResult);
+								toReturn = jsonObjects;
 								continue;
+							}
 							mpr.init(batchId, collectionId, localFile, path,
 									mappingRecordId,
 									bUploadSource.booleanValue(),
@@ -292,10 +295,20 @@ public class FileUploadController implements MessageSourceAware {
 										SessionManager
 												.getCurrentAuthority(request),
 										username, uid);
+							} else {
+								refuseFile(localFile, filename, uploadResult);
+								jsonObjects.add(uploadResult);
+								toReturn = jsonObjects;
+								continue;
 							}
 						} else {
 							if(isDataFile && !subject.isPermitted("create:entity:" + collectionId))
+							{
+								refuseFile(localFile, filename, uploadResult);
+								jsonObjects.add(uploadResult);
+								toReturn = jsonObjects;
 								continue;
+							}
 							mpr.init(batchId, collectionId, localFile, path,
 									bUploadSource.booleanValue(),
 									linkOption, autoLinkField,
@@ -330,7 +343,6 @@ public class FileUploadController implements MessageSourceAware {
 								.put("thumbnail_url",
 										"/uploader/resources/images/ajax-loader.gif");
 
-						java.util.List<Map<String, String>> jsonObjects = new ArrayList<Map<String, String>>();
 						jsonObjects.add(uploadResult);
 						toReturn = jsonObjects;
 					}
@@ -341,6 +353,16 @@ public class FileUploadController implements MessageSourceAware {
 		} else {
 			return JsonView.Render(null, request, response);
 		}
+	}
+
+	/**
+	 * Removes the staged copy of a file the user may not upload here, and reports it refused.
+	 */
+	private void refuseFile(File localFile, String filename, Map<String, String> uploadResult) {
+		localFile.delete();
+		uploadResult.put("icon_class", "licon-error");
+		uploadResult.put("error", filename + " " + messageSource.getMessage(
+				"batch.error.no.permission.to.upload.file", null, Locale.US));
 	}
 
 	private static boolean isWithinDirectory(File base, File target) throws IOException {

@@ -81,6 +81,8 @@ public class LoginController implements MessageSourceAware{
 		} finally {
 			token.clear(); 
 		}
+		if (request.getAttribute("error") != null)
+			return new ModelAndView(url);
 		
 		SavedRequest savedRequest = WebUtils.getAndClearSavedRequest(request);
 		String requestUrl = "";

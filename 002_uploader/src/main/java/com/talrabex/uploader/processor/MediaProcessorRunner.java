@@ -388,9 +388,9 @@ public class MediaProcessorRunner extends Observable implements Runnable, Serial
 					isMediaBatchChanged = true;
 				}
 				else {
-					// Set on the element object only, since updateBatchElement below runs just
-					// when isMediaBatchChanged is true.
-					thisBatchElement.setElementStatus(2);
+					// Saved here, since updateBatchElement below runs just when isMediaBatchChanged
+					// is true, and the catch below leaves an uploaded element as it is.
+					markBatchElementError(thisBatchElement);
 				}
 				
 				logger.error("book batch element status changed "+isMediaBatchChanged);

@@ -25,6 +25,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
@@ -159,6 +160,15 @@ public class MediaProcessorRunnerManager implements Observer {
     }
 
     
+    /**
+     * Stops the processor threads when the context closes. Items still queued stay in the queue
+     * file and are processed after the next start.
+     */
+    @PreDestroy
+    public void shutdown() {
+        threadPool.shutdownNow();
+    }
+
     public void addItemToQueue(MediaProcessorRunner r) throws IOException, InterruptedException
     {
         if (r == null)
@@ -303,6 +313,9 @@ public class MediaProcessorRunnerManager implements Observer {
        			String frameFilename = FilenameUtils.getBaseName(f.getName()) + ".bmp"; //extracted frame name matches base filename
     			proc.setFileName(frameFilename);
     			proc.setFileInQueue(new File(parentDir, frameFilename));
+    			//mapping is turned off for the extracted frame, as for the pdf page
+    			proc.setMappingRecordId(null);
+    			proc.setAutoLinkField(null);
         		MediaBatchElement thisBatchElement = new MediaBatchElement(parentDir.getAbsolutePath() + SEP + frameFilename, frameFilename);
         		mediaBatchService.updateBatchElement(proc.getBatchId(), proc.getCollectionId(), thisBatchElement, proc.getUsername()); //object level batchElement tracking
 

@@ -52,6 +52,8 @@ public class MediaProcessorThread extends Observable implements Runnable {
 			} catch (InterruptedException ie) {
 				logger.info(ie.getMessage());
 				ie.printStackTrace();
+				// interrupted by the manager's shutdown: the thread ends
+				return;
 			}
 		}
 	}

@@ -1226,9 +1226,9 @@ public class UploaderClient {
             	f = new File(filePath, filename);
 				if(!f.exists()) f.createNewFile();
 				
-				FileOutputStream fos=new FileOutputStream(f,false);
-				fos.write(bar.getByteArray());
-				fos.close();
+				try (FileOutputStream fos=new FileOutputStream(f,false)) {
+					fos.write(bar.getByteArray());
+				}
 			}
 	            
 		}

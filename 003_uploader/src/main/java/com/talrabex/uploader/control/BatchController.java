@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -637,7 +638,7 @@ public class BatchController {
         int queuedItemCount = 0;
         Map<String, Object> batchSummary = new HashMap<String, Object>();
         MediaBatch mediaBatch = mediaBatchService.getMediaBatchById(batchId, collectionId, String.valueOf(SessionManager.getAuthenticatedEntity(request).getId()));
-        if (mediaBatch != null) {
+        if (mediaBatch != null && mediaBatch.getBatchElements() != null) {
             batchElementCount = mediaBatch.getBatchElements().size();
         }
 
@@ -722,7 +723,7 @@ public class BatchController {
         response.setHeader("Content-Disposition","attachment; filename=\"" + collectionName + ".csv\"");
         try {
             OutputStream resOs=response.getOutputStream();
-            resOs.write(fieldHeader.getBytes());
+            resOs.write(fieldHeader.getBytes(StandardCharsets.UTF_8));
             resOs.flush();
             resOs.close();
         } catch (IOException e) {
@@ -786,15 +787,11 @@ public class BatchController {
 
         batchDir.mkdirs();
 
-        OutputStream out = null;
-
-
-        try {
-            out = new FileOutputStream(mappingFile);
+        try (OutputStream out = new FileOutputStream(mappingFile)) {
             out.write(mpf.getBytes());
-            out.close();
         } catch (Exception e) {
-
+            logger.error("Could not write mapping file " + mappingFile, e);
+            return new ModelAndView("redirect:/batch/" + batchId);
         }
 
         if (!collectionId.equals("DEFAULT~0~0")) {
@@ -851,15 +848,14 @@ public class BatchController {
             response.setContentType("application/x-download");
             response.setHeader("Content-Disposition", "attachment; filename="+f.getName());
 
-            InputStream inStream = new FileInputStream(f);
-            int read = 0;
-            byte[] bytes = new byte[1024];
+            try (InputStream inStream = new FileInputStream(f)) {
+                int read = 0;
+                byte[] bytes = new byte[1024];
 
-            while ((read = inStream.read(bytes)) != -1) {
-                outStream.write(bytes, 0, read);
-            }// end while
-
-            inStream.close();
+                while ((read = inStream.read(bytes)) != -1) {
+                    outStream.write(bytes, 0, read);
+                }// end while
+            }
 
             outStream.flush();
 

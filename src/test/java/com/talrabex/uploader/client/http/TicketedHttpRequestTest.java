@@ -10,6 +10,8 @@ import com.talrabex.uploader.TestApp;
 import com.talrabex.uploader.config.AppConfig;
 import com.lunaimaging.inscribe.domain.MediaBatch;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Properties;
 
 import org.apache.http.entity.mime.MultipartEntity;
@@ -61,6 +63,22 @@ class TicketedHttpRequestTest {
 		factory.buildDeleteRequest("uploaderwebservice/deleteMediaBatch?collectionId=" + DEMO + "&batchId=" + batchId,
 				String.class, "admin").execute();
 		assertNull(EDITOR.getBatch(Long.parseLong(batchId)));
+	}
+
+	@Test
+	@SuppressWarnings("deprecation")
+	void multipartRequestThatCannotBeSentAnswersNull() throws Exception {
+		TicketedHttpRequestFactory factory = TestApp.bean(TicketedHttpRequestFactory.class);
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			closedPort = socket.getLocalPort();
+		}
+		MultipartEntity entity = new MultipartEntity();
+		entity.addPart("collectionId", new StringBody(DEMO));
+		TicketedHttpRequest request = new TicketedHttpRequest(entity, "http://127.0.0.1:" + closedPort + "/changeBatchName",
+				factory.sharedSecretKey, factory.editorUrl + TicketedHttpRequestFactory.PRIVATE_KEY_URL, factory.restTemplate,
+				"admin", factory.serviceAuthHeader);
+		assertNull(request.executeMultipartRequest());
 	}
 
 	@Test

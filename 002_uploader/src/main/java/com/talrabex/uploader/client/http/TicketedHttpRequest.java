@@ -240,18 +240,22 @@ public class TicketedHttpRequest {
 		catch (UnsupportedEncodingException e) {
 			logger.error("Error in executeRequest(...)", e);
 			e.printStackTrace();
+			responseString = null;
 		}
 		catch (ClientProtocolException e) {
 			logger.error("Error in executeRequest(...)", e);
 			e.printStackTrace();
+			responseString = null;
 		}
 		catch (IllegalStateException e) {
 			logger.error("Error in executeRequest(...)", e);
 			e.printStackTrace();
+			responseString = null;
 		}
 		catch (IOException e) {
 			logger.error("Error in executeRequest(...)", e);
 			e.printStackTrace();
+			responseString = null;
 		}
 		finally {
 			if(responseStream != null) {
