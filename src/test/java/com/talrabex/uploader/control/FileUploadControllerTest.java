@@ -14,15 +14,14 @@ import com.talrabex.uploader.TestApp.Browser;
 import com.talrabex.uploader.processor.MediaProcessorRunnerManager;
 import com.lunaimaging.inscribe.domain.MediaBatchElement;
 import com.lunaimaging.orion.editor.domain.InscribeMediaRecord;
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.awt.Color;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
-
-import com.fasterxml.jackson.core.type.TypeReference;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.test.web.servlet.MvcResult;
