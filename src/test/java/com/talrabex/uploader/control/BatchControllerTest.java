@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.test.web.servlet.MvcResult;
 
 /**
- * Jobs 7 to 21: collections, batches and what the batch page offers, checked in the Editor.
+ * Collections, batches and what the batch page offers, checked in the Editor.
  */
 class BatchControllerTest {
 

@@ -29,8 +29,8 @@ import org.springframework.test.web.servlet.MvcResult;
 import standin.editor.EditorStore.MediaEntry;
 
 /**
- * Jobs 22 to 29: the upload form, uploads of each kind through the queue to the Editor, and the
- * rules an upload is checked against.
+ * The upload form, uploads of each kind through the queue to the Editor, and the rules an upload
+ * is checked against.
  */
 class FileUploadControllerTest {
 

@@ -16,8 +16,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.test.web.servlet.MvcResult;
 
 /**
- * Jobs 2 to 6: the welcome pages, the login page, signing in and out, and the redirect of pages
- * asked for without a login.
+ * The welcome pages, the login page, signing in and out, and the redirect of pages asked for
+ * without a login.
  */
 class SignInTest {
 

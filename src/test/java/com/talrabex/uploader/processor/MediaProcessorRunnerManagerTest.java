@@ -19,8 +19,8 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1 and 30: the manager opens the persistent queue at start-up, moves an unreadable one
- * aside, cleans leftovers only when the queue is empty, and processes what was left queued.
+ * The manager opens the persistent queue at start-up, moves an unreadable one aside, cleans
+ * leftovers only when the queue is empty, and processes what was left queued.
  */
 class MediaProcessorRunnerManagerTest {
 

@@ -22,8 +22,8 @@ import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
 /**
- * Job 31 and job 1's checks of the settings: ticketed requests to the Editor made by other code
- * through TicketedHttpRequestFactory, as AppConfig builds it.
+ * Ticketed requests to the Editor made by other code through TicketedHttpRequestFactory, as
+ * AppConfig builds it, and the factory's checks of its settings.
  */
 class TicketedHttpRequestTest {
 
