@@ -15,7 +15,7 @@ import net.sf.json.JSONObject;
 
 /**
  * Batch, media and record operations. Callers identify users by userId in some methods and
- * username in others. The collection appears as collectionId or collName.
+ * username in others.
  */
 public interface MediaBatchService {
 
@@ -32,28 +32,25 @@ public interface MediaBatchService {
 
     MediaBatch getMediaBatchById(String batchId, String collectionId, String userId);
 
-    List<InscribeMedia> getMediasByFileName(String fileName, String collectionId, String userId);
+    List<InscribeMedia> getMediasByFileName(String batchId, String collectionId, String mediaFileName);
 
 	/**
-	 * fileNames is a single String, not a list.
+	 * nameList is a single String, not a list.
 	 */
 	List<InscribeMediaRecord> getMediasByFilenames(
-        String fileNames, String collectionId, String batchId, String userId);
+        String batchId, String collectionId, String nameList, String fieldList);
 
-    List<InscribeMedia> getMediasByBatch(String batchId, String userId);
+    List<InscribeMedia> getMediasByBatch(String batchId, String collectionId);
 
     List<InscribeMediaRecord> getRecordsByBatch(String batchId,
                                                 String collectionId, 
-                                                String mappingField,
-                                                String userId);
+                                                String fieldList,
+                                                String username);
 
     int getRecordCountByBatchId(String batchId, String collectionId);
 
-	/**
-	 * MediaProcessorRunner passes isMediaAutoEnabled as ignorePermissions.
-	 */
 	boolean saveMediaToEditor(
-		String batchId, String collName, String mediaId, String userName, boolean ignorePermissions,
+		String batchId, String collectionId, String mediaId, String username, boolean isMediaAutoEnabled,
 		int referenceImageOption);
 
 	/**
@@ -70,45 +67,44 @@ public interface MediaBatchService {
 	List<InscribeMediaRecord> finalizeBatchElement(String batchId, String collectionId,
 		MediaBatchElement batchElement, String username, String displayFieldList);
 
-    boolean deleteMediaBatch(String batchId, String collectionId, String userId, String username);
+    boolean deleteMediaBatch(String batchId, String collectionId, String username, String deleteTarget);
 
 	boolean deleteMediaBatchElement(
-		String batchId, String collectionId, String elementId, String username);
+		String batchId, String batchElementId, String collectionId, String username);
 
-    boolean deleteMediaById(String mediaId, String collectionId, String userName);
+    boolean deleteMediaById(String collectionId, String mediaId, String username);
 
-    String createMediaBatch(String newMediaBatchName, String userId);
+    String createMediaBatch(String collectionId, String username);
 
     /**
-     * MediaProcessorRunner passes the username as userId. A non-positive media id in the result is
-     * treated there as failure.
+     * MediaProcessorRunner treats a non-positive media id in the result as failure.
      */
     Media addMediaFilesData(String batchId,
                             String collectionId,
                             ImageResFileList imageResFileList,
-                            String userId);
+                            String username);
 
     /**
-     * MediaProcessorRunner passes the username as userId and calls this only with non-empty JSON.
+     * MediaProcessorRunner calls this only with non-empty JSON.
      */
     boolean addMetadata(String mediaId,
                         String collectionId, 
                         JSONObject toPost,
-                        String userId);
+                        String username);
 
-    JSONObject getMetadata(String mediaId, String userId);
+    JSONObject getMetadata(String mediaId, String collectionId);
 
 	boolean changeBatchName(
-		String batchId, String userId, String newBatchName, String collectionId);
+		String newBatchName, String collectionId, String batchId, String username);
 
     LinkedHashMap<String, String> getFieldList(String collectionId);
 
-    JSONObject getRecordById(String recordId,
-                             String collectionId);
+    JSONObject getRecordById(String collectionId,
+                             String recordId);
 
-    boolean deleteRecordById(String recordId,
-                             String collectionId,
-                             String userName);
+    boolean deleteRecordById(String collectionId,
+                             String recordId,
+                             String username);
 
 	String getCollectionName(String collectionId);
 
@@ -116,9 +112,9 @@ public interface MediaBatchService {
 
 	String getAllowedFileExtensions(String userName);
 
-	List<FileImportStatus> getImportStatusByFilenames(String fileNames, String collectionId);
+	List<FileImportStatus> getImportStatusByFilenames(String batchId, String nameList);
 
-    String getDataImportLog(String batchId, String collectionId);
+    String getDataImportLog(String collectionId, String batchId);
 
-    boolean checkDataImportLogExists(String batchId, String collectionId);
+    boolean checkDataImportLogExists(String collectionId, String batchId);
 }
