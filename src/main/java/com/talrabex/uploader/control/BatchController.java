@@ -499,8 +499,8 @@ public class BatchController {
             return new ModelAndView("redirect:/collections.htm");
         }
 
-        JSONObject jsonMedtadata = mediaBatchService.getMetadata(mediaId, collectionId);
-        return JsonView.Render(jsonMedtadata, request, response);
+        JSONObject jsonMetadata = mediaBatchService.getMetadata(mediaId, collectionId);
+        return JsonView.Render(jsonMetadata, request, response);
     }
 
     /**
