@@ -153,7 +153,7 @@ public class UploaderClient {
 														+ lunaCollectionId + "&mediaBatchId="+mediaBatchId
 														, HttpMethod.POST, request, InscribeMediaRecordList.class );
 			
-			iml = (InscribeMediaRecordList) httpResponse.getBody();
+			iml = httpResponse.getBody();
         } 
 		catch (Exception e) 
         {
@@ -186,7 +186,7 @@ public class UploaderClient {
 														+ lunaCollectionId + "&mediaBatchId="+mediaBatchId
 														, HttpMethod.POST, request, InscribeMediaRecordList.class );
 			
-			rfvl = (InscribeMediaRecordList) httpResponse.getBody();
+			rfvl = httpResponse.getBody();
         } 
         catch (Exception e) 
         {
@@ -220,7 +220,7 @@ public class UploaderClient {
 			ResponseEntity<MediaBatch> httpResponse = this.restTemplate.exchange(this.editorUrl + "uploaderwebservice/updateMediaBatchElement",
 															HttpMethod.POST, request, MediaBatch.class );
 			
-            updatedMediaBatch = (MediaBatch) httpResponse.getBody();
+            updatedMediaBatch = httpResponse.getBody();
         } catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -245,7 +245,7 @@ public class UploaderClient {
 			ResponseEntity<String> httpResponse = this.restTemplate.exchange(this.editorUrl + "uploaderwebservice/deleteMediaById",
 															    		   HttpMethod.POST, request, String.class );
 			
-			String isSuccess = (String) httpResponse.getBody();
+			String isSuccess = httpResponse.getBody();
 			
 			if(!StringUtils.equalsIgnoreCase(isSuccess, "1"))
 			{
@@ -279,7 +279,6 @@ public class UploaderClient {
 			ResponseEntity<String> httpResponse = restTemplate.exchange(this.editorUrl + "uploaderwebservice/deleteMediaBatch",
 					   			 										HttpMethod.POST, request, String.class );
 			
-			String ignore = (String) httpResponse.getBody();
 			HttpStatus returnCode = httpResponse.getStatusCode();
 			if(returnCode == HttpStatus.METHOD_FAILURE)
 			{
@@ -323,7 +322,6 @@ public class UploaderClient {
 			ResponseEntity<String> httpResponse = restTemplate.exchange(this.editorUrl + "uploaderwebservice/deleteMediaBatchElement",
 					   			 										HttpMethod.POST, request, String.class );
 			
-			String ignore = (String) httpResponse.getBody();
 			HttpStatus returnCode = httpResponse.getStatusCode();
 			if(returnCode == HttpStatus.METHOD_FAILURE)
 			{
@@ -367,7 +365,7 @@ public class UploaderClient {
 			ResponseEntity<String> httpResponse = restTemplate.exchange(this.editorUrl 
 							+ "uploaderwebservice/createMediaBatch",
 							HttpMethod.POST, request, String.class );
-			newMediaBatchId = (String) httpResponse.getBody();
+			newMediaBatchId = httpResponse.getBody();
         } catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -395,7 +393,7 @@ public class UploaderClient {
 			ResponseEntity<MediaBatch> httpResponse = this.restTemplate.exchange(this.editorUrl + "uploaderwebservice/updateMediaBatch",
 															HttpMethod.POST, request, MediaBatch.class );
 			
-            updatedMediaBatch = (MediaBatch) httpResponse.getBody();
+            updatedMediaBatch = httpResponse.getBody();
         } catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -447,7 +445,7 @@ public class UploaderClient {
 		{
 			ResponseEntity<Media> httpResponse = this.restTemplate.exchange(this.editorUrl + "uploaderwebservice/addMediaFilesData",
 							HttpMethod.POST, request, Media.class );
-			newMedia = (Media) httpResponse.getBody();
+			newMedia = httpResponse.getBody();
 			HttpStatus returnCode = httpResponse.getStatusCode();
 			if(returnCode == HttpStatus.METHOD_FAILURE)
 			{
@@ -550,7 +548,7 @@ public class UploaderClient {
 			ResponseEntity<String> httpResponse = restTemplate.exchange(this.editorUrl + "uploaderwebservice/saveMediaToEditor", 
 																HttpMethod.POST, request, String.class );
 			
-			String isSuccess = (String) httpResponse.getBody();
+			String isSuccess = httpResponse.getBody();
 			
 			if(!StringUtils.equalsIgnoreCase(isSuccess, "1"))
 			{
@@ -586,7 +584,7 @@ public class UploaderClient {
 		{
 			ResponseEntity<String> httpResponse = restTemplate.exchange(this.editorUrl + "uploaderwebservice/doImageAnalysis", 
 																HttpMethod.POST, request, String.class );
-			return StringUtils.equalsIgnoreCase((String) httpResponse.getBody(), "1");
+			return StringUtils.equalsIgnoreCase(httpResponse.getBody(), "1");
         } catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -720,7 +718,7 @@ public class UploaderClient {
 			ResponseEntity<String> httpResponse = this.restTemplate.exchange(this.editorUrl + "uploaderfilereceiver/server/file/upload/"+batchId,
 																	HttpMethod.POST, request, String.class );
 			
-			String isSuccess = (String) httpResponse.getBody();
+			String isSuccess = httpResponse.getBody();
 			if(isSuccess != null)
 			{
 				if(isSuccess.equalsIgnoreCase("1"))
@@ -764,7 +762,7 @@ public class UploaderClient {
 			ResponseEntity<String> httpResponse = this.restTemplate.exchange(this.editorUrl + "uploaderfilereceiver/file/data/upload/"+ batchId,
 																	HttpMethod.POST, request, String.class );
 			
-			String recordCount = (String) httpResponse.getBody();
+			String recordCount = httpResponse.getBody();
 			if(recordCount != null)
 			{
 				if(StringUtils.isNumeric(recordCount))
@@ -803,7 +801,7 @@ public class UploaderClient {
 			ResponseEntity<String> httpResponse = this.restTemplate.exchange(this.editorUrl + "uploaderfilereceiver/file/authority/upload/"+ batchId,
 																	HttpMethod.POST, request, String.class );
 			
-			String recordCount = (String) httpResponse.getBody();
+			String recordCount = httpResponse.getBody();
 			if(recordCount != null && StringUtils.isNumeric(recordCount))
 			{
 				return Integer.parseInt(recordCount);
@@ -835,7 +833,7 @@ public class UploaderClient {
 		{
 			ResponseEntity<String> httpResponse = this.restTemplate.exchange(this.editorUrl + "uploaderfilereceiver/file/supplemental/upload/"+ srcMediaId,
 																	HttpMethod.POST, request, String.class );
-			return StringUtils.equalsIgnoreCase((String) httpResponse.getBody(), "1");
+			return StringUtils.equalsIgnoreCase(httpResponse.getBody(), "1");
         } catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -891,7 +889,7 @@ public class UploaderClient {
 		{
 			 ResponseEntity<String> httpResponse = this.restTemplate.exchange(this.editorUrl + "uploaderwebservice/saveMediaMappings",
 																HttpMethod.POST, request, String.class );
-			String isSuccess = (String) httpResponse.getBody();
+			String isSuccess = httpResponse.getBody();
 			
 			if(isSuccess != null)
 			{
@@ -948,7 +946,7 @@ public class UploaderClient {
 		{
 			ResponseEntity<String> httpResponse = this.restTemplate.exchange(this.editorUrl + "uploaderwebservice/changeBatchName",
 																HttpMethod.POST, request, String.class );
-			String isSuccess = (String) httpResponse.getBody();
+			String isSuccess = httpResponse.getBody();
 			
 			if(isSuccess != null)
 			{
@@ -995,7 +993,7 @@ public class UploaderClient {
 			ResponseEntity<String> httpResponse = this.restTemplate.exchange(this.editorUrl + "uploaderwebservice/deleteRecordById",
 															    			HttpMethod.POST, request, String.class );
 			
-			String isSuccess = (String) httpResponse.getBody();
+			String isSuccess = httpResponse.getBody();
 			
 			if(!StringUtils.equalsIgnoreCase(isSuccess, "1"))
 			{
@@ -1117,7 +1115,7 @@ public class UploaderClient {
 			try
 			{
 				ResponseEntity<String> httpResponse = restTemplate.exchange(this.editorUrl + "uploaderwebservice/getPrivateKey", HttpMethod.POST, request, String.class );
-				privateKey = (String) httpResponse.getBody();
+				privateKey = httpResponse.getBody();
 				
 				isPrivateKeyValid = UploaderSecurityService.isPrivateKeyValid(privateKey, clearText, this.sharedSecretKey);
 			
@@ -1175,7 +1173,7 @@ public class UploaderClient {
 														+ "uploaderwebservice/fileimport/status"
 														, HttpMethod.POST, request, FileImportStatusList.class );
 			
-			statusList = (FileImportStatusList) httpResponse.getBody();
+			statusList = httpResponse.getBody();
 			HttpStatus returnCode = httpResponse.getStatusCode();
 			if(returnCode == HttpStatus.METHOD_FAILURE)
 			{

@@ -387,7 +387,7 @@ public class BatchController {
 
         batches = mediaBatchService.getMediaBatches(collectionId, userId);
 
-        batches = (ArrayList) reverse((ArrayList) batches);
+        batches = reverse((ArrayList) batches);
 
         String collectionName = mediaBatchService.getCollectionName(collectionId);
 
@@ -603,13 +603,13 @@ public class BatchController {
                     if (j > 0) {
                         dataFilenameString += "]|#";
                     }
-                    dataFilenameString += (String)pairs.getKey();
+                    dataFilenameString += pairs.getKey();
                     j++;
                 } else {
                     if (i > 0){
                         mediaFilenameString += "]|#";
                     }
-                    mediaFilenameString += (String)pairs.getKey();
+                    mediaFilenameString += pairs.getKey();
                     i++;
                 }
 
