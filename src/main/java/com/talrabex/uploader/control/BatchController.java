@@ -2,6 +2,7 @@ package com.talrabex.uploader.control;
 
 import com.talrabex.uploader.ParameterManager;
 import com.talrabex.uploader.SessionManager;
+import com.talrabex.uploader.processor.MediaProcessorRunner;
 import com.talrabex.uploader.processor.MediaProcessorRunnerManager;
 import com.talrabex.uploader.service.ClientFileUploadService;
 import com.talrabex.uploader.service.MediaBatchService;
@@ -414,7 +415,7 @@ public class BatchController {
         }
 
         if (SessionManager.getAutoLinkOption(request) < 0) {
-            SessionManager.setAutoLinkOption(request, 3);
+            SessionManager.setAutoLinkOption(request, MediaProcessorRunner.LINKING_OPTION_BATCH_MEDIA);
         }
 
         mv.addObject("displayFieldsMap", displayFieldsMap);
@@ -817,9 +818,9 @@ public class BatchController {
         boolean logExists = mediaBatchService.checkDataImportLogExists(collectionId, batchId);
 
         if (logExists) {
-            response.setStatus(202);
+            response.setStatus(HttpServletResponse.SC_ACCEPTED);
         } else {
-            response.setStatus(204);
+            response.setStatus(HttpServletResponse.SC_NO_CONTENT);
         }
 
         return new JSONObject();
@@ -839,7 +840,7 @@ public class BatchController {
                             HttpServletRequest request, HttpServletResponse response) {
         String filePath = mediaBatchService.getDataImportLog(collectionId, batchId);
         if (filePath == null) {
-            response.setStatus(404);
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
             return null;
         }
         try {

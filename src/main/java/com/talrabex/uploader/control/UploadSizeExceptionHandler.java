@@ -13,7 +13,7 @@ public class UploadSizeExceptionHandler {
     @ExceptionHandler(MaxUploadSizeExceededException.class)
     public void handle(MaxUploadSizeExceededException exception, HttpServletResponse response) throws IOException
     {
-        response.setStatus(413);  // 413 Payload Too Large
+        response.setStatus(HttpServletResponse.SC_REQUEST_ENTITY_TOO_LARGE);  // 413 Payload Too Large
         response.setContentType("text/plain;charset=UTF-8");
         response.getWriter().write("File is larger than the maximum upload size ("+(exception.getMaxUploadSize()/1000000)+" MB).");
     }

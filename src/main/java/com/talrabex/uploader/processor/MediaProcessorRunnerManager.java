@@ -282,7 +282,7 @@ public class MediaProcessorRunnerManager implements Observer {
     				//configure other parts for extracted pdf page; mapping is turned off for it
     				proc.setMappingRecordId(null);
     				proc.setAutoLinkField(null);
-    				proc.setReferenceImageOption(1);
+    				proc.setReferenceImageOption(MediaProcessorRunner.REFERENCE_IMAGE_OPTION_MISC_IN_BATCH);
 					// The element id is the absolute directory, SEP and the file name, e.g.
 					// "/media/b1:report.jpg".
 					MediaBatchElement thisBatchElement = new MediaBatchElement(parentDir.getAbsolutePath() + SEP + pdfPageFilename, pdfPageFilename);
