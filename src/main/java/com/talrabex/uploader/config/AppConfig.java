@@ -38,8 +38,7 @@ public class AppConfig {
 
 	@Bean
 	public RestTemplate restTemplate() {
-		RestTemplate restTemplate = new RestTemplate();
-		return restTemplate;
+		return new RestTemplate();
 	}
 
 	@Bean

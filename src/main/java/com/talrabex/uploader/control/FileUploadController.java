@@ -55,9 +55,7 @@ public class FileUploadController implements MessageSourceAware {
 
 	@RequestMapping(value = "/index.htm", method = RequestMethod.GET)
 	public ModelAndView processRequest() {
-		ModelAndView mv;
-		mv = new ModelAndView("home");
-		return mv;
+		return new ModelAndView("home");
 	}
 
 	@RequestMapping(value = "/upload", method = RequestMethod.GET)

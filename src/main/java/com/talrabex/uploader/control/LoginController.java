@@ -59,8 +59,7 @@ public class LoginController implements MessageSourceAware{
 		     Subject subject = SecurityUtils.getSubject();
 		     subject.login(token);
 		     RebindableShiroHttpServletRequest.rebindAfterLogin(request);
-		     boolean isAuthenticated = subject.isAuthenticated();
-		     if(isAuthenticated){
+		     if(subject.isAuthenticated()){
 		    	 SessionManager.setUsername(request, username);
 		    	 User user = DebugTool.getUser(username);
 		    	 SessionManager.setAuthenticatedEntity(request, user);

@@ -107,9 +107,7 @@ public class TicketedHttpRequest {
 
 		HttpEntity<MultiValueMap<String, Object>> request = new HttpEntity<MultiValueMap<String, Object>>(form, headers);
 
-		ResponseEntity<?> httpResponse = restTemplate.exchange(url, httpMethod, request, responseType);
-
-		return httpResponse;
+		return restTemplate.exchange(url, httpMethod, request, responseType);
 	}
 
 	public String executeMultipartRequest() {
